@@ -108,7 +108,7 @@ public class BaseActivity extends AppCompatActivity implements Commons.AsyncResp
 
 			@Override
 			public void onClick(View v) {
-				Intent mIntent = new Intent(mContext, Preference.class);
+				Intent mIntent = new Intent(mContext, AlrimPreference.class);
 				startActivityForResult(mIntent, 0);
 				overridePendingTransition(0, 0);
 				drawerData.put("open", "");
