@@ -83,11 +83,17 @@ public class DeviceUpdateEventReceiver extends BroadcastReceiver implements Comm
                                     deviceId = token;
                                 }
                             }
-
+                            sendDeviceInfo(intent);
                         }
                     });
         }
-        // No request is sent for the FCM receive action, or while deviceId is still empty.
+    }
+
+    /**
+     * Runs once the token has arrived. No request is sent for the FCM receive action, or while
+     * deviceId is still empty, as it is for another package's replacement.
+     */
+    private void sendDeviceInfo(Intent intent) {
         if(intent.getAction() != null && !intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE") && !deviceId.equals("")) {
             String requestUrl = mContext.getString(R.string.base_url) + "update_device_info";
             String version_code = Integer.toString(Commons.getVersionCode(mContext));

@@ -84,12 +84,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         if (remoteMessage.getData().size() > 0) {
             Log.e(TAG, "Message data payload: " + remoteMessage.getData());
 
-            // Each key is read straight from the payload. filename must be present, because it is
-            // compared with equals further down.
+            // Each key is read straight from the payload. filename and message_flag must be
+            // present, because they are compared with equals further down.
             from_name = remoteMessage.getData().get("from_name");
             filename = remoteMessage.getData().get("filename");
             message = remoteMessage.getData().get("body");
             title = remoteMessage.getData().get("title");
+            message_flag = remoteMessage.getData().get("message_flag");
+            message_id = remoteMessage.getData().get("message_id");
 
 
             if(message_flag.equals("duplication_device")){
