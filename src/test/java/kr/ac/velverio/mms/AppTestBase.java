@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import kr.ac.velverio.mms.activity.Commons;
@@ -61,7 +63,7 @@ public abstract class AppTestBase {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -88,10 +90,13 @@ public abstract class AppTestBase {
         return start((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
     }
 
-    /** The message of the newest dialog, once one shows. */
+    private Dialog seen;
+
+    /** The message of the next dialog, once it shows. */
     protected String dialogMessage() {
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != seen && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) (seen = ShadowDialog.getLatestDialog());
         return ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
