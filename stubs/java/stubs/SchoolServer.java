@@ -12,7 +12,6 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -272,6 +271,7 @@ public class SchoolServer {
     private List<Message> inbox(User u, Predicate<Message> test) {
         List<Message> list = new ArrayList<>();
         for (Message m : messages) if (m.to.equals(u.login) && test.test(m)) list.add(0, m);
+        list.sort((a, b) -> b.datetime.compareTo(a.datetime));
         return list;
     }
 
