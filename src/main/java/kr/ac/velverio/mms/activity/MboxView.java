@@ -32,7 +32,7 @@ public class MboxView extends AppCompatActivity implements Commons.AsyncResponse
     Commons cm = new Commons();
     Commons.AsyncPost asyncPost = null;
     Commons.TransparentProgressDialog dialog = null;
-    private String usr_id = "", message_id = "", datetime = "", async_type = "";
+    private String usr_id = "", message_id = "", datetime = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,20 +104,19 @@ public class MboxView extends AppCompatActivity implements Commons.AsyncResponse
 
     /** Posts alrim_mview/ + type ("read" or "delete") for this alert. */
     private void onAsyncTaskProcess(String type) {
-        async_type = type;
         HashMap<String, String> mData = new HashMap<>();
         mData.put("usr_id", usr_id);
         mData.put("message_id", message_id);
         mData.put("message_date", datetime);
         asyncPost = cm.new AsyncPost(mData, getApplicationContext());
-        asyncPost.delegate = this;
+        // Only the delete's reply is awaited: a read needs nothing back.
+        if (type.equals("delete")) asyncPost.delegate = this;
         asyncPost.execute(getString(R.string.base_url) + "alrim_mview/" + type);
     }
 
     @Override
     public void processFinish(String output) {
-        Log.d(TAG, async_type + " output : " + output);
-        if (!async_type.equals("delete")) return;
+        Log.d(TAG, "delete output : " + output);
         String code = "";
         try {
             code = cm.getValue((Element) cm.getDocument(new ByteArrayInputStream(output.getBytes("utf-8")))
