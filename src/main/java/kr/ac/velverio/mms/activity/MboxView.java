@@ -31,7 +31,6 @@ public class MboxView extends AppCompatActivity implements Commons.AsyncResponse
 
     Commons cm = new Commons();
     Commons.AsyncPost asyncPost = null;
-    Commons.TransparentProgressDialog dialog = null;
     private String usr_id = "", message_id = "", datetime = "";
 
     @Override

@@ -44,7 +44,6 @@ public class AlrimFragment extends Fragment implements Commons.AsyncResponse {
     private String mbox_type = "", offset = "0";
     private ArrayList<AlrimDataModel> listArrays;
     private AlrimListAdapter listAdapter;
-    private RecyclerView recyclerView;
     private View view;
     /** Set after a non-empty page, so reaching the bottom asks for the next one once. */
     private Boolean scroll_update_flag = false;
@@ -87,7 +86,7 @@ public class AlrimFragment extends Fragment implements Commons.AsyncResponse {
 
         listArrays = new ArrayList<>();
         listAdapter = new AlrimListAdapter(getActivity(), listArrays, mbox_type);
-        recyclerView = view.findViewById(R.id.alrim_list);
+        RecyclerView recyclerView = view.findViewById(R.id.alrim_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(listAdapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
