@@ -163,12 +163,16 @@ public class InboxTest extends AppTestBase {
     }
 
     @Test
-    public void starMarksAMessageImportant() {
+    public void starMarksAMessageImportantAndUnstarringItUndoesThat() {
         AlrimFrame frame = inbox(null);
         RecyclerView fresh = list(page(frame, "new"));
+        assertEquals("N", server.messages.get(0).important);
         row(fresh, 1).findViewById(R.id.btn_mbox_important).performClick();
         idleUntil(() -> server.messages.get(0).important.equals("Y"));
         idleUntil(() -> app.getString(R.string.alrim_important2_code_00).equals(ShadowToast.getTextOfLatestToast()));
+        row(fresh, 1).findViewById(R.id.btn_mbox_important).performClick();
+        idleUntil(() -> app.getString(R.string.alrim_unimportant2_code_00).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("N", server.messages.get(0).important);
     }
 
     @Test

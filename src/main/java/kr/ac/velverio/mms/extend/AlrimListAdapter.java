@@ -430,7 +430,7 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
 
                 String message_id = model.getId();
                 String message_date = model.getDatetime();
-                String important_type = model.getImportant();
+                String important_type = checked.get(position2);
                 String usr_id = PreferenceManager.getDefaultSharedPreferences(mActivity.getApplicationContext())
                         .getString("usr_id", "");
 
@@ -438,7 +438,7 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
 
                 String urls;
                 // Delete mode posts to the delete endpoint without important_type. Otherwise the
-                // model's flag goes to the important endpoint.
+                // row's current state from checked (the star it shows) goes to the important endpoint.
                 if (!mbox_type.equals("delete")) {
                     urls = mActivity.getString(R.string.base_url) + "alrim_mview/important";
                     mData.put("important_type", important_type);
