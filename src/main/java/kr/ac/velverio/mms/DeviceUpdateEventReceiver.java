@@ -67,6 +67,10 @@ public class DeviceUpdateEventReceiver extends BroadcastReceiver implements Comm
                     .addOnCompleteListener(new OnCompleteListener<String>() {
                         @Override
                         public void onComplete(Task<String> task) {
+                            // Without a token (e.g. no network after boot) nothing is sent.
+                            if (!task.isSuccessful()) {
+                                return;
+                            }
                             // Get the FCM token
                             String token = task.getResult();
                             if(intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {

@@ -105,23 +105,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
             if (bl_alrim) {
                 image = new ImageView(mContext);
+                // The image arrives later, when the fields may hold a newer message's values.
+                final String id = message_id, flag = message_flag, title = this.title, text = message, name = from_name;
 
                 // Universal Image Loader
                 ImageLoadingListener listener = new ImageLoadingListener() {
 
                     @Override
                     public void onLoadingCancelled(String imageUri, View view) {
-                        cm.notification(mContext,message_id,message_flag,title,message,from_name,null);
+                        cm.notification(mContext,id,flag,title,text,name,null);
                     }
 
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                        cm.notification(mContext,message_id,message_flag,title,message,from_name,loadedImage);
+                        cm.notification(mContext,id,flag,title,text,name,loadedImage);
                     }
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                        cm.notification(mContext,message_id,message_flag,title,message,from_name,null);
+                        cm.notification(mContext,id,flag,title,text,name,null);
                     }
 
                     @Override
@@ -165,7 +167,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
                     Intent slideIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
                     // The launcher badge shows one more than the stored count, e.g. a stored "4"
-                    // is sent as 5.
+                    // is sent as 5 and 5 is stored.
                     slideIntent.putExtra("badge_count", count + 1);
                     slideIntent.putExtra("badge_count_package_name", Commons.getPackageName(mContext));
                     slideIntent.putExtra("badge_count_class_name", Commons.getLauncherClassName(mContext));
@@ -173,7 +175,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
                     SharedPreferences pref_4 = PreferenceManager.getDefaultSharedPreferences(mContext);
                     SharedPreferences.Editor edit = pref_4.edit();
-                    edit.putString("badge_count", String.valueOf(count));
+                    edit.putString("badge_count", String.valueOf(count + 1));
                     edit.commit();
                 }
                 catch (Exception e){

@@ -34,7 +34,11 @@ public class PushTest extends AppTestBase {
     }
 
     private RemoteMessage message(String filename, String flag) {
-        return new RemoteMessage.Builder("school@fcm").addData("title", "기말고사 일정 안내").addData("body", "시간표를 확인하세요.")
+        return message(filename, flag, "기말고사 일정 안내");
+    }
+
+    private RemoteMessage message(String filename, String flag, String title) {
+        return new RemoteMessage.Builder("school@fcm").addData("title", title).addData("body", "시간표를 확인하세요.")
                 .addData("from_name", "김선생").addData("filename", filename).addData("message_flag", flag)
                 .addData("message_id", "1").build();
     }
@@ -59,6 +63,7 @@ public class PushTest extends AppTestBase {
         assertNull(n.extras.get(Notification.EXTRA_PICTURE));
         Intent badge = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(4, badge.getIntExtra("badge_count", -1));
+        assertEquals("4", prefs().getString("badge_count", ""));
     }
 
     @Test
@@ -70,6 +75,16 @@ public class PushTest extends AppTestBase {
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         service().onMessageReceived(message("missing.png", "common"));
         assertNull(posted().extras.get(Notification.EXTRA_PICTURE));
+    }
+
+    @Test
+    public void aMessageWaitingForItsImageKeepsItsOwnText() throws Exception {
+        pushTo(true);
+        FirebaseMessagingService service = service();
+        service.onMessageReceived(message("notice.png", "common"));
+        service.onMessageReceived(message("no-image", "common", "도서관 휴관"));
+        idleUntil(() -> posted().extras.get(Notification.EXTRA_PICTURE) != null);
+        assertEquals("기말고사 일정 안내", posted().extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
