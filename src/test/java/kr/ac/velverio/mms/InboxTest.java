@@ -1,15 +1,20 @@
 package kr.ac.velverio.mms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,7 +23,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import kr.ac.velverio.mms.activity.AlrimFrame;
 import kr.ac.velverio.mms.activity.AlrimHistory;
@@ -260,9 +268,14 @@ public class InboxTest extends AppTestBase {
     @Test
     public void longPressOnASenderOffersDelete() {
         AlrimFrame frame = inbox(null);
-        row(list(page(frame, "sender")), 1).findViewById(R.id.alrim_pre_item_btn).performLongClick();
-        idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
-        View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.history_delete);
+        View sender = row(list(page(frame, "sender")), 1).findViewById(R.id.alrim_pre_item_btn);
+        long down = SystemClock.uptimeMillis();
+        sender.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        sender.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(frame).getNextStartedActivity());
+        View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.history_delete);
         dialog.performClick();
         assertEquals("history", nextStarted(frame).getStringExtra("slide_toggle"));
         assertEquals(2, server.messages.size());
@@ -285,6 +298,17 @@ public class InboxTest extends AppTestBase {
         AlrimHistory none = (AlrimHistory) follow(nextStarted(frame));
         idleUntil(() -> none.findViewById(R.id.ll_search_empty).getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.empty_search), text(none.getWindow().getDecorView(), R.id.tv_search_empty));
+    }
+
+    @Test
+    public void aListJumpingFarDownShowsTheRowsThere() {
+        for (int i = 0; i < 20; i++) {
+            server.addMessage("student", "teacher", "공지 " + i, "내용", "2026-12-06 09:00:00", "N", "N", "N");
+        }
+        RecyclerView fresh = list(page(inbox(null), "new"));
+        idleUntil(() -> fresh.getAdapter().getItemCount() == 20);
+        fresh.scrollToPosition(19);
+        row(fresh, 19);
     }
 
     @Test

@@ -251,7 +251,7 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
                         }
                     });
 
-                    return false;
+                    return true;
                 }
             });
 
@@ -341,12 +341,12 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
             // checked에 저장된 값이 위치(position)별로 다름에 따라
             // 각각의 위치마다 초기의 설정이 다를 수 있으므로 일단 해당 value를 추가한다.
             if(model.getImportant().equals("Y")){
-                // Gives checked an empty slot at this position when it has no entry yet, so the
-                // get and set calls below have an index to work on.
+                // Gives checked empty slots up to this position when it has no entry yet, so the
+                // get and set calls below have an index to work on, whatever order rows bind in.
                 try{
                     checked.get(position);
                 }catch (IndexOutOfBoundsException exception){
-                    checked.add(position, null);
+                    while (checked.size() <= position) checked.add(null);
                 }
 
                 // In delete mode the button shows a delete icon and the slot in checked is left as
@@ -376,7 +376,7 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
                 try{
                     checked.get(position);
                 }catch (IndexOutOfBoundsException exception){
-                    checked.add(position, null);
+                    while (checked.size() <= position) checked.add(null);
                 }
 
                 if(!mbox_type.equals("delete")) {
@@ -544,9 +544,10 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
 
     /** 새로운 값을 받아서 스왑하기 위해 만든 함수 */
     public void swapItems(final ArrayList<AlrimDataModel> newList2){
-        // Replaces the list reference and refreshes everything. checked is not reset, so its
-        // entries stay keyed by position.
+        // Replaces the list reference and refreshes everything. checked is cleared, so each row
+        // takes its flag from the new list's model.
         listArray = newList2;
+        checked.clear();
         setDataChanged();
     }
 
@@ -621,7 +622,7 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
                             try{
                                 checked.get(position);
                             }catch (IndexOutOfBoundsException exception){
-                                checked.add(position, null);
+                                while (checked.size() <= position) checked.add(null);
                             }
 
                             String toast = "";
