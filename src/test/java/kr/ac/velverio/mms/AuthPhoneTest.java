@@ -48,6 +48,11 @@ public class AuthPhoneTest extends AppTestBase {
         assertTrue(!auth.findViewById(R.id.confirmBtn).isEnabled());
         typeCode(server.authCodes.get("u2")[1]);
         assertTrue(auth.findViewById(R.id.confirmBtn).isEnabled());
+        EditText field = auth.findViewById(R.id.certificationNum);
+        field.getText().delete(3, 4);
+        assertTrue(!auth.findViewById(R.id.confirmBtn).isEnabled());
+        field.setText(server.authCodes.get("u2")[1]);
+        assertTrue(auth.findViewById(R.id.confirmBtn).isEnabled());
         auth.findViewById(R.id.confirmBtn).performClick();
         assertEquals(AlrimFrame.class.getName(), nextStarted(auth).getComponent().getClassName());
         assertEquals("01087654321", prefs().getString("phone", ""));

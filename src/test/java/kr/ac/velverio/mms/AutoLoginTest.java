@@ -1,6 +1,8 @@
 package kr.ac.velverio.mms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +10,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import kr.ac.velverio.mms.activity.AlrimFrame;
 import kr.ac.velverio.mms.activity.AuthPhone;
@@ -43,6 +49,7 @@ public class AutoLoginTest extends AppTestBase {
         devicePhone("+821087654321");
         Activity splash = launch();
         assertEquals(AlrimFrame.class.getName(), nextStarted(splash).getComponent().getClassName());
+        assertTrue(splash.isFinishing());
         assertEquals("01087654321", prefs().getString("phone", ""));
         assertEquals("01087654321", server.users.get("student").phone);
         assertTrue(server.users.get("student").deviceId.startsWith("stub-token-"));
@@ -115,5 +122,41 @@ public class AutoLoginTest extends AppTestBase {
         Intent next = nextStarted(splash);
         assertEquals(AuthPhone.class.getName(), next.getComponent().getClassName());
         assertEquals("u2", next.getStringExtra("usr_id"));
+    }
+
+    /** The system's permission dialog: the screen pauses, the answer comes back, the screen resumes. */
+    private ShadowActivity.PermissionsRequest answer(ActivityController<Splash> controller, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        Intent asked = shadowOf(controller.get()).getNextStartedActivity();
+        controller.pause();
+        if (grant) shadowOf(app).grantPermissions(request.requestedPermissions);
+        shadowOf(controller.get()).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
+        controller.resume();
+        return request;
+    }
+
+    @Test
+    public void grantingThePermissionsLogsInOnce() {
+        devicePhone("01087654321");
+        shadowOf(app).denyPermissions("android.permission.POST_NOTIFICATIONS", "android.permission.READ_PHONE_NUMBERS");
+        ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class, new Intent(app, Splash.class)).setup();
+        assertEquals("android.permission.POST_NOTIFICATIONS", answer(controller, true).requestedPermissions[0]);
+        assertEquals("android.permission.READ_PHONE_NUMBERS", answer(controller, true).requestedPermissions[0]);
+        assertEquals(AlrimFrame.class.getName(), nextStarted(controller.get()).getComponent().getClassName());
+        long end = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void refusingThePhonePermissionEndsWithoutAskingAgain() {
+        shadowOf(app).denyPermissions("android.permission.READ_PHONE_NUMBERS");
+        ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class, new Intent(app, Splash.class)).setup();
+        ShadowActivity.PermissionsRequest request = answer(controller, false);
+        assertTrue(controller.get().isFinishing());
+        assertSame(request, shadowOf(controller.get()).getLastRequestedPermission());
     }
 }

@@ -2,10 +2,12 @@ package kr.ac.velverio.mms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -90,6 +92,7 @@ public class InboxTest extends AppTestBase {
     private void confirm() {
         dialogMessage();
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -151,7 +154,9 @@ public class InboxTest extends AppTestBase {
         AlrimFrame frame = inbox(null);
         frame.findViewById(R.id.slidemenu_alrim_newmsg_read_all).performClick();
         confirm();
+        Dialog spinner = ShadowDialog.getLatestDialog();
         assertEquals("new", nextStarted(frame).getStringExtra("slide_toggle"));
+        assertTrue(!spinner.isShowing());
         assertEquals("0", prefs().getString("badge_count", ""));
         for (stubs.SchoolServer.Message m : server.messages) if (m.to.equals("student")) assertEquals("Y", m.read);
 
@@ -261,8 +266,21 @@ public class InboxTest extends AppTestBase {
         historyList(history, 2);
         history.findViewById(R.id.delete_all).performClick();
         confirm();
-        idleUntil(() -> server.messages.size() == 2);
-        assertTrue(history.isFinishing());
+        // the spinner is the screen's own: a device gives no window to one of the application
+        assertSame(history, ((android.content.ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+        idleUntil(history::isFinishing);
+        assertEquals(2, server.messages.size());
+    }
+
+    @Test
+    public void deleteAllWithoutReplyStaysAndSaysSo() throws Exception {
+        AlrimHistory history = openTeacher(inbox(null));
+        historyList(history, 2);
+        server.stop();
+        history.findViewById(R.id.delete_all).performClick();
+        confirm();
+        assertEquals(app.getString(R.string.common_code_01), dialogMessage());
+        assertTrue(!history.isFinishing());
     }
 
     @Test
@@ -298,6 +316,22 @@ public class InboxTest extends AppTestBase {
         AlrimHistory none = (AlrimHistory) follow(nextStarted(frame));
         idleUntil(() -> none.findViewById(R.id.ll_search_empty).getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.empty_search), text(none.getWindow().getDecorView(), R.id.tv_search_empty));
+    }
+
+    @Test
+    public void deleteAllOnSearchResultsLeavesTheirSendersAlone() throws Exception {
+        AlrimFrame frame = inbox("search");
+        View search = page(frame, "search");
+        ((EditText) search.findViewById(R.id.et_alrim_search)).setText("휴관");
+        search.findViewById(R.id.iv_alrim_search).performClick();
+        AlrimHistory found = (AlrimHistory) follow(nextStarted(frame));
+        historyList(found, 1);
+        found.findViewById(R.id.delete_all).performClick();
+        confirm();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        idleUntil(() -> !spinner.isShowing());
+        assertTrue(found.isFinishing());
+        assertEquals(4, server.messages.size());
     }
 
     @Test

@@ -42,8 +42,9 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void aTeacherIsNotOnlyAStudent() {
+        server.users.get("teacher").type = "T,S";
         nextStarted(typeAndLogIn("teacher", "pass1234"));
-        assertEquals("T", prefs().getString("usr_type", ""));
+        assertEquals("T,S", prefs().getString("usr_type", ""));
         assertTrue(!prefs().getBoolean("is_only_student", true));
     }
 

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
@@ -24,6 +25,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -233,6 +236,27 @@ public class MessageTest extends AppTestBase {
         photoMenu(profile, R.id.ll_prof_delete);
         Intent reopened = nextStarted(profile);
         assertEquals(Profile.class.getName(), reopened.getComponent().getClassName());
+        assertEquals("no-image", server.users.get("teacher").photo);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureThatCannotBeReadSaysSo() throws Exception {
+        Profile profile = profile("teacher", "pass1234", "u1", "teacher");
+        photoMenu(profile, R.id.ll_prof_camera);
+        shadowOf(profile).receiveResult(nextStarted(profile), Activity.RESULT_OK, new Intent());
+        assertEquals(app.getString(R.string.load_image_failed), dialogMessage());
+
+        Uri picked = Uri.parse("content://kr.ac.velverio.photos/picked/7");
+        shadowOf(app.getContentResolver()).setCursor(picked, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return 0; }
+            @Override public String getString(int column) { return null; }
+            @Override public void close() { }
+        });
+        photoMenu(profile, R.id.ll_prof_album);
+        shadowOf(profile).receiveResult(nextStarted(profile), Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(app.getString(R.string.load_image_failed), dialogMessage());
         assertEquals("no-image", server.users.get("teacher").photo);
     }
 }

@@ -232,21 +232,21 @@ public class AlrimHistory extends AppCompatActivity implements Commons.AsyncResp
                                 // When offline, confirming only closes the dialog and nothing is
                                 // sent.
                                 if(cm.GetConnectStatus(getApplicationContext())) {
-                                    dialog = cm.new TransparentProgressDialog(getApplicationContext(), R.drawable.progress);
+                                    dialog = cm.new TransparentProgressDialog(mContext, R.drawable.progress);
                                     dialog.show();
                                     String usr_id = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("usr_id", "");
                                     mData = new HashMap<>();
 
                                     // Deletes every message from this sender for this user. The
-                                    // screen finishes before the post is sent, and the response is
-                                    // delivered to this activity's processFinish.
+                                    // response is delivered to this activity's processFinish, which
+                                    // finishes the screen.
                                     String[] urls = { getString(R.string.base_url) + "alrim_mview/sender_delete_all" };
 
                                     mData.put("usr_id", usr_id);
                                     mData.put("sender_name", sender_name);
 
                                     Log.d(TAG, "delete all mData -- > " + String.valueOf(mData));
-                                    finish();
+                                    async_type = "delete_all";
                                     asyncPost = cm.new AsyncPost(mData, getApplicationContext());
                                     asyncPost.delegate = asyncResponse;
                                     asyncPost.execute(urls);
@@ -429,6 +429,15 @@ public class AlrimHistory extends AppCompatActivity implements Commons.AsyncResp
             }
         }
 
+        // A delete-all reply closes the screen. An empty one is shown like any failed request.
+        if (async_type.equals("delete_all")) {
+            async_type = "";
+            if (!output.equals("")) {
+                finish();
+                return;
+            }
+        }
+
         // An empty response counts as a failed request. The dialog offers either to end every
         // registered activity or to retry with the current offset.
         if (!output.equals("")) {
@@ -509,13 +518,13 @@ public class AlrimHistory extends AppCompatActivity implements Commons.AsyncResp
                     } catch (Exception e) {
                         datetime = "";
                     }
+                    // Each item's sender is its own: sender_name stays the name sent in later
+                    // requests and in the delete relaunch.
+                    String item_sender_name;
                     try {
-                        // This writes the same field that is sent as "name" in later requests and
-                        // in the delete relaunch. After a page it holds the last item's sender, or
-                        // "" when that tag is absent.
-                        sender_name = senderNameNode.item(i).getFirstChild().getNodeValue();
+                        item_sender_name = senderNameNode.item(i).getFirstChild().getNodeValue();
                     } catch (Exception e) {
-                        sender_name = "";
+                        item_sender_name = "";
                     }
                     try {
                         file_flag = fileFlagNode.item(i).getFirstChild().getNodeValue();
@@ -548,7 +557,7 @@ public class AlrimHistory extends AppCompatActivity implements Commons.AsyncResp
                                     id_2,
                                     seq_id,
                                     question,
-                                    sender_name,
+                                    item_sender_name,
                                     sender_id,
                                     count,
                                     date,

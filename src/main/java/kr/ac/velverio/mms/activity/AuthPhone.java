@@ -149,10 +149,9 @@ public class AuthPhone extends AppCompatActivity implements Commons.AsyncRespons
             Log.e(TAG, "before start -- > " + start);
             Log.e(TAG, "before before -- > " + before);
             Log.e(TAG, "before count -- > " + count);
-            // The confirm button is enabled only when the latest change to the code field starts
-            // at offset 3, as when a fourth character is typed after three. Any edit starting
-            // elsewhere disables it again.
-            if (start == 3) {
+            // The confirm button is enabled only while the code field holds all four digits,
+            // typed or pasted. Any shorter code disables it again.
+            if (s.length() == 4) {
                 confirmBtn.setEnabled(true);
             } else {
                 confirmBtn.setEnabled(false);

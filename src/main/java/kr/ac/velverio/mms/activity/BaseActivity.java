@@ -328,6 +328,10 @@ public class BaseActivity extends AppCompatActivity implements Commons.AsyncResp
 	public void processFinish(String output) {
 		Log.e(TAG, "BaseActivity :: output - > " + output);
 		String res_code = "";
+		// The read-all or delete-all progress dialog ends with any reply, empty or not.
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
 
 		if (!output.equals("")) {
 

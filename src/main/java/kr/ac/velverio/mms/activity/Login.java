@@ -63,7 +63,7 @@ public class Login extends AppCompatActivity implements Commons.AsyncResponse {
         // to be handed to AsyncPost as its delegate.
         asyncResponse = this;
         // Registered in Commons.actList so that every exit path here, which finishes each activity
-        // in that list, also closes this one.
+        // in that list, also closes this one. It leaves the list in onDestroy.
         Commons.actList.add(activity);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login);
@@ -217,15 +217,13 @@ public class Login extends AppCompatActivity implements Commons.AsyncResponse {
 
                     status_msg = document.getElementsByTagName("usr_type").item(0).getFirstChild().getNodeValue();
                     usr_type = status_msg;
-                    Boolean is_only_student = false;
+                    Boolean is_only_student = true;
                     // usr_type is a comma-separated list of codes, e.g. "S,G" splits into "S" and
-                    // "G".
+                    // "G". Any code other than S or G means the user is not only a student.
                     String[] usr_Type = usr_type.split(",");
 
                     for (int i = 0; i < usr_Type.length; i++) {
-                        if (usr_Type[i].equals("S") || usr_Type[i].equals("G")) {
-                            is_only_student = true;
-                        } else {
+                        if (!usr_Type[i].equals("S") && !usr_Type[i].equals("G")) {
                             is_only_student = false;
                         }
                     }
@@ -347,6 +345,12 @@ public class Login extends AppCompatActivity implements Commons.AsyncResponse {
             }
         }, 2500);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Commons.actList.remove(activity);
     }
 
 }

@@ -263,5 +263,6 @@ public class MboxImageView extends AppCompatActivity {
                 case DownloadManager.STATUS_SUCCESSFUL: Toast.makeText(mContext, getString(R.string.imageDownLoad_success), Toast.LENGTH_LONG).show(); break;
             }
         }
+        cursor.close();
     }
 }

@@ -372,7 +372,7 @@ public class Profile extends AppCompatActivity implements Commons.AsyncResponse 
                             if (info_flag.equals("N")) { //정보공개여부 '비공개'일때 저장, 핸드폰, SMS 비활성화.
                                 ll_phone.setVisibility(View.GONE);
                                 ll_mail.setVisibility(View.VISIBLE);
-                                ll_call.setVisibility(View.VISIBLE);
+                                ll_call.setVisibility(is_only_student ? View.GONE : View.VISIBLE);
                                 ll_sms.setVisibility(View.GONE);
                                 ll_save.setVisibility(View.GONE);
                             } else {
@@ -718,9 +718,12 @@ public class Profile extends AppCompatActivity implements Commons.AsyncResponse 
                             });
                     builder.create().show();
 
-                    String sDEE = "content://media/" + data.getData().getPath() + ".jpg";           //로컬파일일때 이미지 경로.
-                    Log.e(TAG, "URL : " + sDEE);
-                    Bitmap srcBitmap = BitmapFactory.decodeFile(sDEE);
+                    // A camera result usually carries no Uri, and may carry no intent at all.
+                    if (data != null && data.getData() != null) {
+                        String sDEE = "content://media/" + data.getData().getPath() + ".jpg";           //로컬파일일때 이미지 경로.
+                        Log.e(TAG, "URL : " + sDEE);
+                        Bitmap srcBitmap = BitmapFactory.decodeFile(sDEE);
+                    }
                 }
                 break;
             case PICK_FROM_ALBUM:
@@ -735,6 +738,14 @@ public class Profile extends AppCompatActivity implements Commons.AsyncResponse 
                 String imagePath2 = cursor2.getString(cursor2.getColumnIndex(filePathColumn2[0]));
                 cursor2.close();
                 Bitmap mBitmap2 = BitmapFactory.decodeFile(imagePath2);
+                // A picture with no readable file (no DATA path, e.g. a cloud item) gets the same
+                // message as a failed camera picture.
+                if (mBitmap2 == null) {
+                    new AlertDialog.Builder(new ContextThemeWrapper(mContext, androidx.appcompat.R.style.Base_AlertDialog_AppCompat_Light))
+                            .setMessage(getString(R.string.load_image_failed)).setCancelable(false)
+                            .setPositiveButton(getString(R.string.confirm), null).create().show();
+                    break;
+                }
                 int mWidth2 = mBitmap2.getWidth();
                 mBitmap2 = Bitmap.createScaledBitmap(mBitmap2, 200, (mBitmap2.getHeight() * 200) / mWidth2, false);      //이미지 사이즈 줄임.
                 File mSaveImage2 = cm.saveImage(mBitmap2, mContext, login_id + ".jpg");

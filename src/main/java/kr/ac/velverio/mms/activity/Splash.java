@@ -76,6 +76,9 @@ public class Splash extends AppCompatActivity implements Commons.AsyncResponse {
 
     private Animation ani;
     boolean bl_alrim, bl_popup, bl_login, bl_enc;
+    // Set by the first resume: a permission dialog pauses and resumes this screen, and its answer
+    // goes on from onRequestPermissionsResult instead.
+    boolean bl_checked;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -211,7 +214,8 @@ public class Splash extends AppCompatActivity implements Commons.AsyncResponse {
             alert.show();
 
             Log.e("checkRooting", "result : " + checkRooting() );
-        }else {
+        }else if (!bl_checked) {
+            bl_checked = true;
             // The FCM token from onCreate arrives asynchronously and may have been saved only
             // after onCreate read the preferences, so an empty id is read again here.
             SharedPreferences saved_values = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -266,8 +270,8 @@ public class Splash extends AppCompatActivity implements Commons.AsyncResponse {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Code 0 has no break, so after the phone permission result it also reaches checkLogin
-        // below.
+        // Code 0 goes on with the login request, or ends on a refusal; code 1 goes on with
+        // checkLogin.
         switch (requestCode){
             case 0: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -276,8 +280,8 @@ public class Splash extends AppCompatActivity implements Commons.AsyncResponse {
                     finishAffinity();
                     Toast.makeText(mContext, "권한을 동의하여야 앱을 사용할 수 있습니다", Toast.LENGTH_SHORT).show();
                 }
+                break;
             }
-            // case 0 이후에도 checkLogin 을 호출함
             case 1:
                 checkLogin();
                 break;
@@ -323,7 +327,7 @@ public class Splash extends AppCompatActivity implements Commons.AsyncResponse {
         try {
             // If starting "su" throws nothing, the binary could be run, which also counts as
             // rooted.
-            Runtime.getRuntime().exec("su");
+            Runtime.getRuntime().exec("su").destroy();
             return true;
         } catch (Exception e) {
             return false;
@@ -530,6 +534,7 @@ public class Splash extends AppCompatActivity implements Commons.AsyncResponse {
 
                             Intent intent = new Intent(mContext, AlrimFrame.class);
                             startActivity(intent);
+                            finish();
 
                             overridePendingTransition(R.anim.actionbar_visible, R.anim.a);
                         }
