@@ -82,7 +82,7 @@ public class AlrimFrame extends BaseActivity implements Interface {
         mDrawer.addView(v, 0);
 
 
-        TextView tv_title_Name = (TextView)findViewById(R.id.tv_title_name);
+        TextView tv_title_Name = findViewById(R.id.tv_title_name);
         tv_title_Name.setText(getString(R.string.alrim_msg));
 
         View btn_title_toggle = findViewById(R.id.btn_title_toggle);
@@ -100,7 +100,7 @@ public class AlrimFrame extends BaseActivity implements Interface {
 
         adapter = new AlrimFramePagerAdapter(getSupportFragmentManager(), mFragments );
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(adapter);
 
 
@@ -209,8 +209,8 @@ public class AlrimFrame extends BaseActivity implements Interface {
 
     private void setupTablayout() {
 
-        tab_hide = (RelativeLayout) findViewById(R.id.tab_hide);
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        tab_hide = findViewById(R.id.tab_hide);
+        tabLayout = findViewById(R.id.tabLayout);
 
         tabLayout.addTab(tabLayout.newTab().setText(R.string.alrim_newmsg));
         tabLayout.addTab(tabLayout.newTab().setText(R.string.alrim_history));

@@ -143,7 +143,7 @@ public class AlrimHistory extends AppCompatActivity implements Commons.AsyncResp
 
         Log.d(TAG, "mbox_type -- > " + mbox_type);
 
-        ((View) findViewById(R.id.iv_mv_close)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.iv_mv_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
@@ -173,12 +173,12 @@ public class AlrimHistory extends AppCompatActivity implements Commons.AsyncResp
 
         usr_id = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("usr_id", "");
 
-        recyclerView = (RecyclerView) findViewById(R.id.alrim_list);
+        recyclerView = findViewById(R.id.alrim_list);
         blur = findViewById(R.id.blur);
-        fab_Menu = (FloatingActionsMenu) findViewById(R.id.fab_menu);
+        fab_Menu = findViewById(R.id.fab_menu);
 
-        fab_delete = (FloatingActionButton) findViewById(R.id.delete);
-        fab_delete_all = (FloatingActionButton) findViewById(R.id.delete_all);
+        fab_delete = findViewById(R.id.delete);
+        fab_delete_all = findViewById(R.id.delete_all);
 
         fab_Menu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
             @Override
@@ -577,8 +577,8 @@ public class AlrimHistory extends AppCompatActivity implements Commons.AsyncResp
                 if(listArrays.size() == 0) {
                     if(mbox_type.equals("search")) {
                         fab_Menu.setVisibility(View.GONE);
-                        ((View) findViewById(R.id.ll_search_empty)).setVisibility(View.VISIBLE);
-                        ((View) findViewById(R.id.iv_search_empty)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.ll_search_empty).setVisibility(View.VISIBLE);
+                        findViewById(R.id.iv_search_empty).setVisibility(View.VISIBLE);
                         ((TextView) findViewById(R.id.tv_search_empty)).setText(getString(R.string.empty_search));
                         ((TextView) findViewById(R.id.tv_search_empty)).setTextColor(getResources().getColor(R.color.White));
                     }

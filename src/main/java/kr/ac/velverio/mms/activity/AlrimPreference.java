@@ -60,7 +60,7 @@ public class AlrimPreference extends PreferenceActivity implements Commons.Async
         addPreferencesFromResource(R.xml.alrim_preferences);
 
         ((TextView) findViewById(R.id.preference_title)).setText(R.string.pref_alrim);
-        ((View) findViewById(R.id.iv_talkbar_close)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.iv_talkbar_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();

@@ -86,12 +86,12 @@ public class AuthPhone extends AppCompatActivity implements Commons.AsyncRespons
      * 레이아웃 셋팅
      **/
     private void setLayout() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        title = (TextView) findViewById(R.id.auth_title);
-        phoneNum = (EditText) findViewById(R.id.phoneNum);
-        requestNum = (Button) findViewById(R.id.requestNum);
-        certificationNum = (EditText) findViewById(R.id.certificationNum);
-        confirmBtn = (Button) findViewById(R.id.confirmBtn);
+        toolbar = findViewById(R.id.toolbar);
+        title = findViewById(R.id.auth_title);
+        phoneNum = findViewById(R.id.phoneNum);
+        requestNum = findViewById(R.id.requestNum);
+        certificationNum = findViewById(R.id.certificationNum);
+        confirmBtn = findViewById(R.id.confirmBtn);
 
         title.setText(getString(R.string.auth_phone_title));
         // The confirm button starts disabled, and only the text watcher turns it on.

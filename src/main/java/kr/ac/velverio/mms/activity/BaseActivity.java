@@ -58,7 +58,7 @@ public class BaseActivity extends AppCompatActivity implements Commons.AsyncResp
 		asyncResponse = this;
 		mActivity = this;
 		mContext = this;
-		mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		mDrawer = findViewById(R.id.drawer_layout);
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mActivity);
 		login_id = pref.getString("login_id", "");
 		login_pw = pref.getString("login_pw", "");
@@ -68,18 +68,18 @@ public class BaseActivity extends AppCompatActivity implements Commons.AsyncResp
 		usr_name = pref.getString("usr_name", "");
 
 		usr_type=pref.getString("usr_type","");
-		Button setting_btn = (Button) findViewById(R.id.setting_btn);
-		LinearLayout ll_new = (LinearLayout) findViewById(R.id.slidemenu_alrim);
-		LinearLayout ll_inbox = (LinearLayout) findViewById(R.id.slidemenu_alrim_newmsg);
-		LinearLayout ll_his = (LinearLayout) findViewById(R.id.slidemenu_alrim_history);
-		LinearLayout ll_star = (LinearLayout) findViewById(R.id.slidemenu_alrim_important);
-		LinearLayout ll_search = (LinearLayout) findViewById(R.id.slidemenu_alrim_search);
+		Button setting_btn = findViewById(R.id.setting_btn);
+		LinearLayout ll_new = findViewById(R.id.slidemenu_alrim);
+		LinearLayout ll_inbox = findViewById(R.id.slidemenu_alrim_newmsg);
+		LinearLayout ll_his = findViewById(R.id.slidemenu_alrim_history);
+		LinearLayout ll_star = findViewById(R.id.slidemenu_alrim_important);
+		LinearLayout ll_search = findViewById(R.id.slidemenu_alrim_search);
 
-		TextView tv_user_name = (TextView) findViewById(R.id.user_name);
+		TextView tv_user_name = findViewById(R.id.user_name);
 		tv_user_name.setText(usr_name);
-		ll_alrim_read_all = (LinearLayout) findViewById(R.id.slidemenu_alrim_newmsg_read_all);
-		ll_alrim_delete_inbox = (LinearLayout) findViewById(R.id.slidemenu_alrim_history_delete_all);
-		alrim_send = (LinearLayout) findViewById(R.id.alrim_send);
+		ll_alrim_read_all = findViewById(R.id.slidemenu_alrim_newmsg_read_all);
+		ll_alrim_delete_inbox = findViewById(R.id.slidemenu_alrim_history_delete_all);
+		alrim_send = findViewById(R.id.alrim_send);
 
 		if(usr_type==null){
 			usr_type="06";

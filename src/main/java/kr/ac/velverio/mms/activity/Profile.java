@@ -122,23 +122,23 @@ public class Profile extends AppCompatActivity implements Commons.AsyncResponse 
         profile_usr_id = intent.getStringExtra("usr_id");
         prof_type = intent.getStringExtra("type");
 
-        rl_image_modify = (RelativeLayout) findViewById(R.id.rl_prof_image_modify);
-        ll_button = (LinearLayout) findViewById(R.id.ll_prof_button);
-        ll_button2 = (LinearLayout) findViewById(R.id.ll_prof_button2);
-        et_comment = (EditText) findViewById(R.id.et_prof_comment);
-        rl_person_info = (RelativeLayout) findViewById(R.id.rl_prof_person_info);
-        cb_selector = (CheckBox) findViewById(R.id.cb_prof_selector);
-        iv_image = (ImageView) findViewById(R.id.iv_prof_image);
-        tv_name = (TextView) findViewById(R.id.tv_prof_name);
-        tv_comment = (TextView) findViewById(R.id.tv_prof_comment);
-        tv_partname = (TextView) findViewById(R.id.tv_prof_partname);
-        tv_phone = (TextView) findViewById(R.id.tv_prof_phone);
-        ll_call = (LinearLayout) findViewById(R.id.ll_prof_call);
-        ll_phone = (LinearLayout) findViewById(R.id.ll_prof_phone);
-        ll_mail = (LinearLayout) findViewById(R.id.ll_prof_mail);
-        ll_sms = (LinearLayout) findViewById(R.id.ll_prof_sms);
-        ll_save = (LinearLayout) findViewById(R.id.ll_prof_save);
-        ll_chat = (LinearLayout) findViewById(R.id.ll_prof_chat);
+        rl_image_modify = findViewById(R.id.rl_prof_image_modify);
+        ll_button = findViewById(R.id.ll_prof_button);
+        ll_button2 = findViewById(R.id.ll_prof_button2);
+        et_comment = findViewById(R.id.et_prof_comment);
+        rl_person_info = findViewById(R.id.rl_prof_person_info);
+        cb_selector = findViewById(R.id.cb_prof_selector);
+        iv_image = findViewById(R.id.iv_prof_image);
+        tv_name = findViewById(R.id.tv_prof_name);
+        tv_comment = findViewById(R.id.tv_prof_comment);
+        tv_partname = findViewById(R.id.tv_prof_partname);
+        tv_phone = findViewById(R.id.tv_prof_phone);
+        ll_call = findViewById(R.id.ll_prof_call);
+        ll_phone = findViewById(R.id.ll_prof_phone);
+        ll_mail = findViewById(R.id.ll_prof_mail);
+        ll_sms = findViewById(R.id.ll_prof_sms);
+        ll_save = findViewById(R.id.ll_prof_save);
+        ll_chat = findViewById(R.id.ll_prof_chat);
 
         // Students never see the chat or call rows.
         if(is_only_student){
@@ -146,8 +146,8 @@ public class Profile extends AppCompatActivity implements Commons.AsyncResponse 
             ll_call.setVisibility(View.GONE);
         }
 
-        iv_chat = (ImageView) findViewById(R.id.iv_prof_chat);
-        tv_chat = (TextView) findViewById(R.id.tv_prof_chat);
+        iv_chat = findViewById(R.id.iv_prof_chat);
+        tv_chat = findViewById(R.id.tv_prof_chat);
         // Everything that differs between the own and the other layout stays hidden until the
         // select reply decides which one applies.
         rl_image_modify.setVisibility(View.GONE);
@@ -619,9 +619,9 @@ public class Profile extends AppCompatActivity implements Commons.AsyncResponse 
             e.printStackTrace();
         }
 
-        LinearLayout ll_camera = (LinearLayout) textEntryView.findViewById(R.id.ll_prof_camera);
-        LinearLayout ll_album = (LinearLayout) textEntryView.findViewById(R.id.ll_prof_album);
-        LinearLayout ll_delete = (LinearLayout) textEntryView.findViewById(R.id.ll_prof_delete);
+        LinearLayout ll_camera = textEntryView.findViewById(R.id.ll_prof_camera);
+        LinearLayout ll_album = textEntryView.findViewById(R.id.ll_prof_album);
+        LinearLayout ll_delete = textEntryView.findViewById(R.id.ll_prof_delete);
         final AlertDialog menuAleartDisMiss = alertDialog;
 
         ll_camera.setOnClickListener(new View.OnClickListener() {

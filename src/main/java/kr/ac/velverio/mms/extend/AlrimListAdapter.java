@@ -87,9 +87,9 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
 
         public ViewHolder(View view){
             super(view);
-            ll_frame = (RelativeLayout)view.findViewById(R.id.ll_frame);
-            recyclerView = (RecyclerView)view.findViewById(R.id.alrim_list);
-            ll_pre_item = (LinearLayout)view.findViewById(R.id.alrim_pre_item_btn);
+            ll_frame = view.findViewById(R.id.ll_frame);
+            recyclerView = view.findViewById(R.id.alrim_list);
+            ll_pre_item = view.findViewById(R.id.alrim_pre_item_btn);
             this.position = 0;
         }
     }
@@ -117,11 +117,11 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
                     .inflate(R.layout.alrim_pre_item,parent,false);
             ViewHolder vh = new ViewHolder(view);
 
-            vh.tv_sender = (TextView)view.findViewById(R.id.tv_pre_mbox_sender);
-            vh.tv_date = (TextView)view.findViewById(R.id.tv_pre_mbox_date);
-            vh.tv_count = (TextView)view.findViewById(R.id.tv_pre_mbox_count);
-            vh.tv_title = (TextView)view.findViewById(R.id.tv_pre_mbox_title);
-            vh.ll_pre_item = (LinearLayout)view.findViewById(R.id.alrim_pre_item_btn);
+            vh.tv_sender = view.findViewById(R.id.tv_pre_mbox_sender);
+            vh.tv_date = view.findViewById(R.id.tv_pre_mbox_date);
+            vh.tv_count = view.findViewById(R.id.tv_pre_mbox_count);
+            vh.tv_title = view.findViewById(R.id.tv_pre_mbox_title);
+            vh.ll_pre_item = view.findViewById(R.id.alrim_pre_item_btn);
 
             return vh;
 
@@ -130,9 +130,9 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
                     .inflate(R.layout.alrim_reject,parent,false);
             ViewHolder vh = new ViewHolder(view);
 
-            vh.tv_sender = (TextView)view.findViewById(R.id.tv_rej_name);
-            vh.tv_date = (TextView)view.findViewById(R.id.tv_rej_date);
-            vh.btn_reject = (Button)view.findViewById(R.id.btn_rej_clear);
+            vh.tv_sender = view.findViewById(R.id.tv_rej_name);
+            vh.tv_date = view.findViewById(R.id.tv_rej_date);
+            vh.btn_reject = view.findViewById(R.id.btn_rej_clear);
             // Tags the button with its holder so the click handler and processFinish can recover
             // the row from the view alone.
             vh.btn_reject.setTag(vh);
@@ -144,13 +144,13 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
                 .inflate(R.layout.alrim_item,parent,false);
             ViewHolder vh = new ViewHolder(view);
 
-            vh.ll_item_btn = (LinearLayout)view.findViewById(R.id.alrim_item_btn);
-            vh.tv_sender = (TextView)view.findViewById(R.id.tv_mbox_sender);
-            vh.tv_date = (TextView)view.findViewById(R.id.tv_mbox_date);
-            vh.tv_title = (TextView)view.findViewById(R.id.tv_mbox_title);
-            vh.tv_message = (TextView)view.findViewById(R.id.tv_mbox_msg);
-            vh.iv_file = (ImageView)view.findViewById(R.id.iv_mbox_file);
-            vh.btn_important = (Button)view.findViewById(R.id.btn_mbox_important);
+            vh.ll_item_btn = view.findViewById(R.id.alrim_item_btn);
+            vh.tv_sender = view.findViewById(R.id.tv_mbox_sender);
+            vh.tv_date = view.findViewById(R.id.tv_mbox_date);
+            vh.tv_title = view.findViewById(R.id.tv_mbox_title);
+            vh.tv_message = view.findViewById(R.id.tv_mbox_msg);
+            vh.iv_file = view.findViewById(R.id.iv_mbox_file);
+            vh.btn_important = view.findViewById(R.id.btn_mbox_important);
             // Same tag link as the reject button; processFinish depends on it through
             // important_view.
             vh.btn_important.setTag(vh);
