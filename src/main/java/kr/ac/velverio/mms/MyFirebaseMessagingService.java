@@ -173,8 +173,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
                     slideIntent.putExtra("badge_count_class_name", Commons.getLauncherClassName(mContext));
                     sendBroadcast(slideIntent);
 
-                    SharedPreferences pref_4 = PreferenceManager.getDefaultSharedPreferences(mContext);
-                    SharedPreferences.Editor edit = pref_4.edit();
+                    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
+                    SharedPreferences.Editor edit = pref.edit();
                     edit.putString("badge_count", String.valueOf(count + 1));
                     edit.commit();
                 }

@@ -76,7 +76,7 @@ public class AlrimHistory extends AppCompatActivity implements Commons.AsyncResp
      * then replaces the list instead of appending to it.
      */
     private String offset = "0",
-            id_2 = "",
+            id = "",
             seq_id = "",
             title = "",
             count = "",
@@ -487,9 +487,9 @@ public class AlrimHistory extends AppCompatActivity implements Commons.AsyncResp
                     // A missing node or an element with no text child yields "" instead of
                     // aborting the page.
                     try {
-                        id_2 = idNode.item(i).getFirstChild().getNodeValue();
+                        id = idNode.item(i).getFirstChild().getNodeValue();
                     } catch (Exception e) {
-                        id_2 = "";
+                        id = "";
                     }
 
                     try {
@@ -554,7 +554,7 @@ public class AlrimHistory extends AppCompatActivity implements Commons.AsyncResp
 
                     listArrays.add(
                             new AlrimDataModel(
-                                    id_2,
+                                    id,
                                     seq_id,
                                     question,
                                     item_sender_name,

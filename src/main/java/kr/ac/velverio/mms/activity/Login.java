@@ -220,22 +220,21 @@ public class Login extends AppCompatActivity implements Commons.AsyncResponse {
                     Boolean is_only_student = true;
                     // usr_type is a comma-separated list of codes, e.g. "S,G" splits into "S" and
                     // "G". Any code other than S or G means the user is not only a student.
-                    String[] usr_Type = usr_type.split(",");
+                    String[] usr_types = usr_type.split(",");
 
-                    for (int i = 0; i < usr_Type.length; i++) {
-                        if (!usr_Type[i].equals("S") && !usr_Type[i].equals("G")) {
+                    for (int i = 0; i < usr_types.length; i++) {
+                        if (!usr_types[i].equals("S") && !usr_types[i].equals("G")) {
                             is_only_student = false;
                         }
                     }
                     Log.d(TAG, "is_only_student  -->" + is_only_student);
-                    // This local usr_id shadows the field: the server's return_key is saved as
-                    // "usr_id", while the encrypted login ID in this.usr_id is saved as
-                    // "login_id".
-                    String usr_id = document.getElementsByTagName("return_key").item(0).getFirstChild().getNodeValue();
+                    // The server's return_key is saved as "usr_id", while the encrypted login ID
+                    // in this.usr_id is saved as "login_id".
+                    String return_key = document.getElementsByTagName("return_key").item(0).getFirstChild().getNodeValue();
 
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     SharedPreferences.Editor prefEditor = prefs.edit();
-                    prefEditor.putString("usr_id", usr_id);
+                    prefEditor.putString("usr_id", return_key);
                     prefEditor.putString("login_id", this.usr_id);
                     prefEditor.putString("login_pw", this.usr_pw);
                     prefEditor.putString("usr_name", this.usr_name);

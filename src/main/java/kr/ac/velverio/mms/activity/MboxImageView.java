@@ -196,7 +196,7 @@ public class MboxImageView extends AppCompatActivity {
      */
     private BroadcastReceiver completeReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            CheckDwnloadStatus();
+            CheckDownloadStatus();
         }
     };
 
@@ -220,7 +220,7 @@ public class MboxImageView extends AppCompatActivity {
      * Looks up the status of latestId; when no row matches, for example when latestId is still -1,
      * nothing is shown.
      */
-    private void CheckDwnloadStatus(){
+    private void CheckDownloadStatus(){
         String toastMsg;
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(latestId);

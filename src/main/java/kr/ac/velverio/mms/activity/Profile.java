@@ -382,13 +382,13 @@ public class Profile extends AppCompatActivity implements Commons.AsyncResponse 
                                     public void onClick(View view) {
                                         // "" and "-" both mean no mobile number is on file.
                                         if (!phone.equals("") && !phone.equals("-")) {
-                                            final AlertDialog.Builder builder2 = new AlertDialog.Builder(new ContextThemeWrapper(mContext, androidx.appcompat.R.style.Base_AlertDialog_AppCompat_Light));
-                                            builder2.setMessage(cm.FormatAlertStringAsPhoneNumber(phone) + getString(R.string.call_confirm))
+                                            final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(mContext, androidx.appcompat.R.style.Base_AlertDialog_AppCompat_Light));
+                                            builder.setMessage(cm.FormatAlertStringAsPhoneNumber(phone) + getString(R.string.call_confirm))
                                                     .setCancelable(false)
                                                     .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                                         public void onClick(final DialogInterface dialog, int id) {
-                                                            Intent intent2 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
-                                                            startActivity(intent2);
+                                                            Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
+                                                            startActivity(intent);
                                                         }
                                                     })
 
@@ -398,17 +398,17 @@ public class Profile extends AppCompatActivity implements Commons.AsyncResponse 
                                                         }
                                                     });
 
-                                            builder2.create().show();
+                                            builder.create().show();
                                         } else {
-                                            final AlertDialog.Builder builder2 = new AlertDialog.Builder(new ContextThemeWrapper(mContext, androidx.appcompat.R.style.Base_AlertDialog_AppCompat_Light));
-                                            builder2.setMessage(getString(R.string.cell_phone_empty))
+                                            final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(mContext, androidx.appcompat.R.style.Base_AlertDialog_AppCompat_Light));
+                                            builder.setMessage(getString(R.string.cell_phone_empty))
                                                     .setCancelable(false)
                                                     .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                                         public void onClick(final DialogInterface dialog, int id) {
                                                             dialog.cancel();
                                                         }
                                                     });
-                                            builder2.create().show();
+                                            builder.create().show();
                                         }
 
                                     }
@@ -430,17 +430,17 @@ public class Profile extends AppCompatActivity implements Commons.AsyncResponse 
                                         // Maps the profile into a new contact: phone as mobile,
                                         // tel as the work number, mail as work email and part_name
                                         // as the note.
-                                        Intent intent2 = new Intent(Intent.ACTION_INSERT, Contacts.People.CONTENT_URI);
-                                        intent2.putExtra(ContactsContract.Intents.Insert.NAME, name);
-                                        intent2.putExtra(ContactsContract.Intents.Insert.PHONE, phone);
-                                        intent2.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-                                        intent2.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE, tel);
-                                        intent2.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
-                                        intent2.putExtra(ContactsContract.Intents.Insert.EMAIL, mail);
-                                        intent2.putExtra(ContactsContract.Intents.Insert.EMAIL_TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK);
-                                        intent2.putExtra(ContactsContract.Intents.Insert.NOTES, part_name);
-                                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                                        startActivity(intent2);
+                                        Intent intent = new Intent(Intent.ACTION_INSERT, Contacts.People.CONTENT_URI);
+                                        intent.putExtra(ContactsContract.Intents.Insert.NAME, name);
+                                        intent.putExtra(ContactsContract.Intents.Insert.PHONE, phone);
+                                        intent.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+                                        intent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE, tel);
+                                        intent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
+                                        intent.putExtra(ContactsContract.Intents.Insert.EMAIL, mail);
+                                        intent.putExtra(ContactsContract.Intents.Insert.EMAIL_TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK);
+                                        intent.putExtra(ContactsContract.Intents.Insert.NOTES, part_name);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+                                        startActivity(intent);
                                     }
                                 });
                             }
@@ -451,13 +451,13 @@ public class Profile extends AppCompatActivity implements Commons.AsyncResponse 
                                 @Override
                                 public void onClick(View view) {
                                     if (!tel.equals("") && !tel.equals("-")) {
-                                        final AlertDialog.Builder builder2 = new AlertDialog.Builder(new ContextThemeWrapper(mContext, androidx.appcompat.R.style.Base_AlertDialog_AppCompat_Light));
-                                        builder2.setMessage(cm.FormatAlertStringAsPhoneNumber(tel) + getString(R.string.call_confirm))
+                                        final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(mContext, androidx.appcompat.R.style.Base_AlertDialog_AppCompat_Light));
+                                        builder.setMessage(cm.FormatAlertStringAsPhoneNumber(tel) + getString(R.string.call_confirm))
                                                 .setCancelable(false)
                                                 .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                                     public void onClick(final DialogInterface dialog, int id) {
-                                                        Intent intent2 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel));
-                                                        startActivity(intent2);
+                                                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel));
+                                                        startActivity(intent);
                                                     }
                                                 })
                                                 .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -466,17 +466,17 @@ public class Profile extends AppCompatActivity implements Commons.AsyncResponse 
                                                     }
                                                 });
 
-                                        builder2.create().show();
+                                        builder.create().show();
                                     } else {
-                                        final AlertDialog.Builder builder2 = new AlertDialog.Builder(new ContextThemeWrapper(mContext, androidx.appcompat.R.style.Base_AlertDialog_AppCompat_Light));
-                                        builder2.setMessage(getString(R.string.tell_num_empty))
+                                        final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(mContext, androidx.appcompat.R.style.Base_AlertDialog_AppCompat_Light));
+                                        builder.setMessage(getString(R.string.tell_num_empty))
                                                 .setCancelable(false)
                                                 .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                                     public void onClick(final DialogInterface dialog, int id) {
                                                         dialog.cancel();
                                                     }
                                                 });
-                                        builder2.create().show();
+                                        builder.create().show();
                                     }
                                 }
                             });
@@ -527,8 +527,8 @@ public class Profile extends AppCompatActivity implements Commons.AsyncResponse 
                             // cached copy of image_url is then removed from both caches, so a
                             // changed picture under the same URL is fetched again rather than
                             // served stale.
-                            ImageLoader aniImageLoader = ImageLoader.getInstance();
-                            aniImageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
+                            ImageLoader imageLoader = ImageLoader.getInstance();
+                            imageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
                             MemoryCacheUtils.removeFromCache(image_url, ImageLoader.getInstance().getMemoryCache());
                             DiskCacheUtils.removeFromCache(image_url, ImageLoader.getInstance().getDiscCache());
                             DisplayImageOptions options = cm.AIUConfig(this);
@@ -536,7 +536,7 @@ public class Profile extends AppCompatActivity implements Commons.AsyncResponse 
                             // sizing the image.
                             ImageViewAware imageViewAware = new ImageViewAware(iv_image, false);
 
-                            aniImageLoader.displayImage(image_url, imageViewAware, options, mImageListener);
+                            imageLoader.displayImage(image_url, imageViewAware, options, mImageListener);
 
                             iv_image.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -622,15 +622,15 @@ public class Profile extends AppCompatActivity implements Commons.AsyncResponse 
         LinearLayout ll_camera = textEntryView.findViewById(R.id.ll_prof_camera);
         LinearLayout ll_album = textEntryView.findViewById(R.id.ll_prof_album);
         LinearLayout ll_delete = textEntryView.findViewById(R.id.ll_prof_delete);
-        final AlertDialog menuAleartDisMiss = alertDialog;
+        final AlertDialog menuDialog = alertDialog;
 
         ll_camera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent2 = new Intent("android.media.action.IMAGE_CAPTURE");
-                intent2.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
-                startActivityForResult(intent2, PICK_FROM_CAMERA);
-                menuAleartDisMiss.dismiss();
+                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
+                startActivityForResult(intent, PICK_FROM_CAMERA);
+                menuDialog.dismiss();
             }
         });
         //카메라 캡쳐하고 저장.
@@ -638,10 +638,10 @@ public class Profile extends AppCompatActivity implements Commons.AsyncResponse 
         ll_album.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent2 = new Intent(Intent.ACTION_PICK);
-                intent2.setType(android.provider.MediaStore.Images.Media.CONTENT_TYPE);
-                startActivityForResult(intent2, PICK_FROM_ALBUM);
-                menuAleartDisMiss.dismiss();
+                Intent intent = new Intent(Intent.ACTION_PICK);
+                intent.setType(android.provider.MediaStore.Images.Media.CONTENT_TYPE);
+                startActivityForResult(intent, PICK_FROM_ALBUM);
+                menuDialog.dismiss();
             }
         });
         //갤러리 파일 가져와서 결과값.
@@ -652,7 +652,7 @@ public class Profile extends AppCompatActivity implements Commons.AsyncResponse 
                 prof_type = "delete";
                 mUrl = getString(R.string.base_url) + "talk_profile/" + prof_type;
                 onAsyncTaskProcess();
-                menuAleartDisMiss.dismiss();
+                menuDialog.dismiss();
                 //삭제버튼.
             }
         });
@@ -720,9 +720,9 @@ public class Profile extends AppCompatActivity implements Commons.AsyncResponse 
 
                     // A camera result usually carries no Uri, and may carry no intent at all.
                     if (data != null && data.getData() != null) {
-                        String sDEE = "content://media/" + data.getData().getPath() + ".jpg";           //로컬파일일때 이미지 경로.
-                        Log.e(TAG, "URL : " + sDEE);
-                        Bitmap srcBitmap = BitmapFactory.decodeFile(sDEE);
+                        String localImagePath = "content://media/" + data.getData().getPath() + ".jpg";           //로컬파일일때 이미지 경로.
+                        Log.e(TAG, "URL : " + localImagePath);
+                        Bitmap srcBitmap = BitmapFactory.decodeFile(localImagePath);
                     }
                 }
                 break;
@@ -731,29 +731,29 @@ public class Profile extends AppCompatActivity implements Commons.AsyncResponse 
                 // Turns the picked content Uri into a file path through the DATA column, then
                 // decodes that path directly. The result gets the same 200-wide scaling and upload
                 // as the camera image.
-                Uri imgUri2 = data.getData();                                           //data패키지의 getData메소드를 이용해서 Uri라는 내부저장소의 주소를 가져옴.
-                String[] filePathColumn2 = {MediaStore.Images.Media.DATA};
-                Cursor cursor2 = getContentResolver().query(imgUri2, filePathColumn2, null, null, null);
-                cursor2.moveToFirst();
-                String imagePath2 = cursor2.getString(cursor2.getColumnIndex(filePathColumn2[0]));
-                cursor2.close();
-                Bitmap mBitmap2 = BitmapFactory.decodeFile(imagePath2);
+                Uri imgUri = data.getData();                                           //data패키지의 getData메소드를 이용해서 Uri라는 내부저장소의 주소를 가져옴.
+                String[] filePathColumn = {MediaStore.Images.Media.DATA};
+                Cursor cursor = getContentResolver().query(imgUri, filePathColumn, null, null, null);
+                cursor.moveToFirst();
+                String imagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                cursor.close();
+                Bitmap albumBitmap = BitmapFactory.decodeFile(imagePath);
                 // A picture with no readable file (no DATA path, e.g. a cloud item) gets the same
                 // message as a failed camera picture.
-                if (mBitmap2 == null) {
+                if (albumBitmap == null) {
                     new AlertDialog.Builder(new ContextThemeWrapper(mContext, androidx.appcompat.R.style.Base_AlertDialog_AppCompat_Light))
                             .setMessage(getString(R.string.load_image_failed)).setCancelable(false)
                             .setPositiveButton(getString(R.string.confirm), null).create().show();
                     break;
                 }
-                int mWidth2 = mBitmap2.getWidth();
-                mBitmap2 = Bitmap.createScaledBitmap(mBitmap2, 200, (mBitmap2.getHeight() * 200) / mWidth2, false);      //이미지 사이즈 줄임.
-                File mSaveImage2 = cm.saveImage(mBitmap2, mContext, login_id + ".jpg");
+                int mWidth = albumBitmap.getWidth();
+                albumBitmap = Bitmap.createScaledBitmap(albumBitmap, 200, (albumBitmap.getHeight() * 200) / mWidth, false);      //이미지 사이즈 줄임.
+                File mSaveImage = cm.saveImage(albumBitmap, mContext, login_id + ".jpg");
                 Log.d(TAG, "mContext --->" + mContext);
                 try {
-                    String picturePath2 = cm.postPicture(url_image, mSaveImage2, mContext);
-                    Log.d(TAG, "result --->" + picturePath2);
-                    if (picturePath2.trim().equals("succ")) {
+                    String picturePath = cm.postPicture(url_image, mSaveImage, mContext);
+                    Log.d(TAG, "result --->" + picturePath);
+                    if (picturePath.trim().equals("succ")) {
                         prof_type = "select";
                         mUrl = getString(R.string.base_url) + "talk_profile/" + prof_type;
                         onAsyncTaskProcess();

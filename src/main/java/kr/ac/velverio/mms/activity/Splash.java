@@ -168,10 +168,8 @@ public class Splash extends AppCompatActivity implements Commons.AsyncResponse {
 
                         device_id = token;
 
-                        // This local SharedPreferences named device_id hides the String field of
-                        // the same name inside this block.
-                        SharedPreferences device_id = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                        SharedPreferences.Editor editor = device_id.edit();
+                        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                        SharedPreferences.Editor editor = pref.edit();
                         editor.putString("device_id", token);
                         editor.apply();
                         Log.e("On Complete", " FirebaseID Token : " + token);
@@ -255,14 +253,14 @@ public class Splash extends AppCompatActivity implements Commons.AsyncResponse {
 
             // Above API 29 the phone number needs READ_PHONE_NUMBERS; older releases cover it with
             // READ_PHONE_STATE.
-            String versionAPI = Build.VERSION.SDK_INT > 29 ? Manifest.permission.READ_PHONE_NUMBERS :  Manifest.permission.READ_PHONE_STATE ;
+            String phonePermission = Build.VERSION.SDK_INT > 29 ? Manifest.permission.READ_PHONE_NUMBERS :  Manifest.permission.READ_PHONE_STATE ;
 
             if (Commons.checkPermissionCall(mContext)) {
                 onAsync();
             } else {    //권한이 없으므로 권한 요청 알림 보내기
                 // Request code 0 marks the phone permission; code 1 marks the notification
                 // permission from onResume.
-                ActivityCompat.requestPermissions(activity, new String[]{ versionAPI}, 0);
+                ActivityCompat.requestPermissions(activity, new String[]{ phonePermission}, 0);
             }
         }
     }
@@ -657,8 +655,8 @@ public class Splash extends AppCompatActivity implements Commons.AsyncResponse {
                         String return_key_final = doc.getElementsByTagName("return_key").item(0).getFirstChild().getNodeValue();
                         String usr_type = doc.getElementsByTagName("usr_type").item(0).getFirstChild().getNodeValue();
 
-                        SharedPreferences device_id = PreferenceManager.getDefaultSharedPreferences(mContext);
-                        SharedPreferences.Editor editor = device_id.edit();
+                        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
+                        SharedPreferences.Editor editor = pref.edit();
                         // The server's return_key is saved as usr_id, and later launches go
                         // straight to the device update with it.
                         editor.putString("usr_id", return_key_final);

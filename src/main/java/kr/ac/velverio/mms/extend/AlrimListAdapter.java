@@ -201,11 +201,11 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
 
                     View dialog_view  = LayoutInflater.from(mActivity).inflate(R.layout.custom_dialog, null);
 
-                    final AlertDialog aleart = new AlertDialog.Builder(mActivity).create();
+                    final AlertDialog alert = new AlertDialog.Builder(mActivity).create();
 
-                    aleart.setView(dialog_view);
+                    alert.setView(dialog_view);
 
-                    aleart.show();
+                    alert.show();
 
                     LinearLayout history_open = dialog_view.findViewById(R.id.history_open);
                     LinearLayout history_delete = dialog_view.findViewById(R.id.history_delete);
@@ -222,7 +222,7 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
                             intent.putExtra("mbox_type", "history");
                             mActivity.startActivityForResult(intent, 2);
                             mActivity.overridePendingTransition(android.R.anim.fade_in, 0);
-                            aleart.dismiss();
+                            alert.dismiss();
                         }
                     });
 
@@ -244,7 +244,7 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
                             mData.put("usr_id", usr_id);
                             mData.put("sender_name", model2.getName());
                             Log.e(TAG, "mData -- > " + String.valueOf(mData));
-                            aleart.dismiss();
+                            alert.dismiss();
                             asyncPost = cm.new AsyncPost(mData, mActivity.getApplicationContext());
                             asyncPost.delegate = asyncResponse;
                             asyncPost.execute(url_arr);
@@ -293,10 +293,10 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
                     important_view = null;
                     important_view = v;
 
-                    final ViewHolder vh2 = (ViewHolder) v.getTag();
+                    final ViewHolder vh = (ViewHolder) v.getTag();
                     // The row index is read from the holder at click time, not captured at bind
                     // time, so it follows rebinding.
-                    int position2 = vh2.position;
+                    int position2 = vh.position;
                     AlrimDataModel model = listArray.get(position2);
                     String mem_id = model.getId();
                     String usr_id = PreferenceManager.getDefaultSharedPreferences(mActivity.getApplicationContext())
@@ -422,8 +422,8 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
                 important_view = null;
                 important_view = v;
 
-                final ViewHolder vh2 = (ViewHolder) v.getTag();
-                int position2 = vh2.position;
+                final ViewHolder vh = (ViewHolder) v.getTag();
+                int position2 = vh.position;
 
                 Log.d(TAG, "important on click position ----->" + position2);
                 AlrimDataModel model = listArray.get(position2);
@@ -543,10 +543,10 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
     }
 
     /** 새로운 값을 받아서 스왑하기 위해 만든 함수 */
-    public void swapItems(final ArrayList<AlrimDataModel> newList2){
+    public void swapItems(final ArrayList<AlrimDataModel> newList){
         // Replaces the list reference and refreshes everything. checked is cleared, so each row
         // takes its flag from the new list's model.
-        listArray = newList2;
+        listArray = newList;
         checked.clear();
         setDataChanged();
     }
@@ -698,10 +698,10 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
         } else {
             // An empty reply is handled like a parse failure: confirming finishes every activity
             // in Commons.actList.
-            AlertDialog.Builder build2 = new AlertDialog.Builder
+            AlertDialog.Builder build = new AlertDialog.Builder
                                                                          (new ContextThemeWrapper
                                                                                  (mActivity, androidx.appcompat.R.style.Base_AlertDialog_AppCompat_Light));
-            build2.setMessage(mActivity.getString(R.string.empty_output))
+            build.setMessage(mActivity.getString(R.string.empty_output))
                     .setCancelable(false)
                     .setPositiveButton(mActivity.getString(R.string.confirm),
                             new DialogInterface.OnClickListener() {
@@ -712,8 +712,8 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
                                     dialog.cancel();
                                 }
                             });
-            AlertDialog alertDialog2 = build2.create();
-            alertDialog2.show();
+            AlertDialog alertDialog = build.create();
+            alertDialog.show();
         }
     }
 }
