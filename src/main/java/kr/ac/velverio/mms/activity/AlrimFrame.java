@@ -40,13 +40,6 @@ public class AlrimFrame extends BaseActivity implements Interface {
     private static final String TAG = "AlrimFrame";
     AppCompatActivity activity = AlrimFrame.this;
 
-    private static final int POSITION_UNCHANGED = 0;
-    /**
-     * -2 is the value PagerAdapter treats as "item no longer present", so a page reported this way
-     * is destroyed and rebuilt through getItem.
-     */
-    private static final int POSITION_NONE = -2;
-
     Context mContext = AlrimFrame.this;
 
     private TextView tv_alrim_count;

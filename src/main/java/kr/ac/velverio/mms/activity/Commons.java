@@ -291,7 +291,7 @@ public class Commons {
     }
 
     private static String phonePermission() {
-        return Build.VERSION.SDK_INT > 29 ? Manifest.permission.READ_PHONE_NUMBERS : Manifest.permission.READ_PHONE_STATE;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? Manifest.permission.READ_PHONE_NUMBERS : Manifest.permission.READ_PHONE_STATE;
     }
 
     /** Asks, with request code 1, for the runtime permissions the app uses that are not granted. */

@@ -223,7 +223,7 @@ public class Splash extends AppCompatActivity implements Commons.AsyncResponse {
 
             // POST_NOTIFICATIONS exists only from API 33. With the permission missing, checkLogin
             // runs from onRequestPermissionsResult with request code 1 instead of here.
-            if (android.os.Build.VERSION.SDK_INT >= 33){
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                 if ( ContextCompat.checkSelfPermission(mContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
                 else
@@ -253,7 +253,7 @@ public class Splash extends AppCompatActivity implements Commons.AsyncResponse {
 
             // Above API 29 the phone number needs READ_PHONE_NUMBERS; older releases cover it with
             // READ_PHONE_STATE.
-            String phonePermission = Build.VERSION.SDK_INT > 29 ? Manifest.permission.READ_PHONE_NUMBERS :  Manifest.permission.READ_PHONE_STATE ;
+            String phonePermission = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? Manifest.permission.READ_PHONE_NUMBERS :  Manifest.permission.READ_PHONE_STATE ;
 
             if (Commons.checkPermissionCall(mContext)) {
                 onAsync();
