@@ -212,11 +212,9 @@ public class Login extends AppCompatActivity implements Commons.AsyncResponse {
                     // On success the usr_name, usr_type and return_key elements each need a text
                     // child; a missing one throws a NullPointerException, which the IOException
                     // handler below does not catch.
-                    String status_msg = document.getElementsByTagName("usr_name").item(0).getFirstChild().getNodeValue();
-                    usr_name = status_msg;
+                    usr_name = document.getElementsByTagName("usr_name").item(0).getFirstChild().getNodeValue();
 
-                    status_msg = document.getElementsByTagName("usr_type").item(0).getFirstChild().getNodeValue();
-                    usr_type = status_msg;
+                    usr_type = document.getElementsByTagName("usr_type").item(0).getFirstChild().getNodeValue();
                     Boolean is_only_student = true;
                     // usr_type is a comma-separated list of codes, e.g. "S,G" splits into "S" and
                     // "G". Any code other than S or G means the user is not only a student.

@@ -165,7 +165,6 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
     public void onBindViewHolder(final ViewHolder holder, final int position){
 
         final AlrimDataModel model = listArray.get(position);
-        final AlrimDataModel model2 = listArray.get(position);
         // Stored on every bind so click handlers that read the holder through a view tag get the
         // row it shows now.
         holder.position = position ;
@@ -193,8 +192,6 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
             holder.ll_pre_item.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    ViewHolder vh = (ViewHolder) v.getTag();
-
                     // Uses the position captured when this row was bound.
                     final AlrimDataModel model2 = listArray.get(position);
 
@@ -258,7 +255,6 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
             holder.ll_pre_item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ViewHolder vh = (ViewHolder) v.getTag();
                     AlrimDataModel model2 = listArray.get(position);
 
                     Intent intent = new Intent(mActivity, AlrimHistory.class);
@@ -290,7 +286,6 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
                     dialog = cm.new TransparentProgressDialog(mActivity, R.drawable.progress);
                     dialog.show();
 
-                    important_view = null;
                     important_view = v;
 
                     final ViewHolder vh = (ViewHolder) v.getTag();
@@ -419,7 +414,6 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
                  dialog = cm.new TransparentProgressDialog(mActivity, R.drawable.progress);
                 dialog.show();
 
-                important_view = null;
                 important_view = v;
 
                 final ViewHolder vh = (ViewHolder) v.getTag();
@@ -495,8 +489,6 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
                     // was posted with.
                     notificationManager.cancel(8586);
                 }
-
-                ViewHolder vh = (ViewHolder) v.getTag();
 
                 Log.d(TAG, "123123123 ==== > " + position);
 
