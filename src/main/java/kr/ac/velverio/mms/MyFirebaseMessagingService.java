@@ -153,7 +153,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
                     imageLoader.displayImage(mUrl, imageViewAware, options, listener);
 
                 } else {
-                    Log.e("dsadas","adsdsadassadasddasdasads");
+                    Log.e(TAG, "no image");
                     // 이미지 없을 경우.
                     cm.notification(mContext,message_id,message_flag, title,message, from_name,null);
                 }

@@ -112,7 +112,7 @@ public class AlrimHistory extends AppCompatActivity implements Commons.AsyncResp
             fab_Menu.collapse();
         } else if(mbox_type.equals("delete")) {
             Intent intent = new Intent(mContext, AlrimHistory.class);
-            Log.d(TAG, "delete click sender name111111 ---------------------->" + sender_name);
+            Log.d(TAG, "delete click sender name ---------------------->" + sender_name);
             intent.putExtra("name", sender_name);
             intent.putExtra("mbox_type", "history");
             startActivity(intent);

@@ -490,7 +490,7 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.View
                     notificationManager.cancel(8586);
                 }
 
-                Log.d(TAG, "123123123 ==== > " + position);
+                Log.d(TAG, "item click position ==== > " + position);
 
                 AlrimDataModel model = listArray.get(position);
                 Intent intent = new Intent(mActivity, MboxView.class);
