@@ -165,13 +165,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
                     // the broadcast and the save.
                     int count = Integer.parseInt(alrim_count);
 
-                    Intent slideIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+                    Intent badgeIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
                     // The launcher badge shows one more than the stored count, e.g. a stored "4"
                     // is sent as 5 and 5 is stored.
-                    slideIntent.putExtra("badge_count", count + 1);
-                    slideIntent.putExtra("badge_count_package_name", Commons.getPackageName(mContext));
-                    slideIntent.putExtra("badge_count_class_name", Commons.getLauncherClassName(mContext));
-                    sendBroadcast(slideIntent);
+                    badgeIntent.putExtra("badge_count", count + 1);
+                    badgeIntent.putExtra("badge_count_package_name", Commons.getPackageName(mContext));
+                    badgeIntent.putExtra("badge_count_class_name", Commons.getLauncherClassName(mContext));
+                    sendBroadcast(badgeIntent);
 
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
                     SharedPreferences.Editor edit = pref.edit();

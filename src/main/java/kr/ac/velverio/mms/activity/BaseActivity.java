@@ -210,9 +210,9 @@ public class BaseActivity extends AppCompatActivity implements Commons.AsyncResp
 			@Override
 			public void onClick(View v) {
 
-				Intent i_settings = new Intent(mContext, AlrimFrame.class);
-				i_settings.putExtra("slide_toggle", "new");
-				startActivityForResult(i_settings, 0);
+				Intent mIntent = new Intent(mContext, AlrimFrame.class);
+				mIntent.putExtra("slide_toggle", "new");
+				startActivityForResult(mIntent, 0);
 				finish();
 
 				overridePendingTransition(0, 0);
@@ -224,9 +224,9 @@ public class BaseActivity extends AppCompatActivity implements Commons.AsyncResp
 			@Override
 			public void onClick(View v) {
 
-				Intent i_settings = new Intent(mContext, AlrimFrame.class);
-				i_settings.putExtra("slide_toggle", "new");
-				startActivityForResult(i_settings, 0);
+				Intent mIntent = new Intent(mContext, AlrimFrame.class);
+				mIntent.putExtra("slide_toggle", "new");
+				startActivityForResult(mIntent, 0);
 				finish();
 
 				overridePendingTransition(0, 0);
@@ -238,9 +238,9 @@ public class BaseActivity extends AppCompatActivity implements Commons.AsyncResp
 			@Override
 			public void onClick(View v) {
 
-				Intent i_settings = new Intent(mContext, AlrimFrame.class);
-				i_settings.putExtra("slide_toggle", "history");
-				startActivityForResult(i_settings, 0);
+				Intent mIntent = new Intent(mContext, AlrimFrame.class);
+				mIntent.putExtra("slide_toggle", "history");
+				startActivityForResult(mIntent, 0);
 				finish();
 
 				overridePendingTransition(0, 0);
@@ -252,9 +252,9 @@ public class BaseActivity extends AppCompatActivity implements Commons.AsyncResp
 			@Override
 			public void onClick(View v) {
 
-				Intent i_settings = new Intent(mContext, AlrimFrame.class);
-				i_settings.putExtra("slide_toggle", "important");
-				startActivityForResult(i_settings, 0);
+				Intent mIntent = new Intent(mContext, AlrimFrame.class);
+				mIntent.putExtra("slide_toggle", "important");
+				startActivityForResult(mIntent, 0);
 				finish();
 
 				overridePendingTransition(0, 0);
@@ -266,9 +266,9 @@ public class BaseActivity extends AppCompatActivity implements Commons.AsyncResp
 			@Override
 			public void onClick(View v) {
 
-				Intent i_settings = new Intent(mContext, AlrimFrame.class);
-				i_settings.putExtra("slide_toggle", "search");
-				startActivityForResult(i_settings, 0);
+				Intent mIntent = new Intent(mContext, AlrimFrame.class);
+				mIntent.putExtra("slide_toggle", "search");
+				startActivityForResult(mIntent, 0);
 				finish();
 
 				overridePendingTransition(0, 0);
@@ -389,9 +389,9 @@ public class BaseActivity extends AppCompatActivity implements Commons.AsyncResp
 					// 모두 삭제
 					else if (async_type.equals("delete_all")) {
 
-						Intent i_settings = new Intent(mActivity, AlrimFrame.class);
-						i_settings.putExtra("slide_toggle", "history");
-						startActivityForResult(i_settings, 0);
+						Intent mIntent = new Intent(mActivity, AlrimFrame.class);
+						mIntent.putExtra("slide_toggle", "history");
+						startActivityForResult(mIntent, 0);
 						finish();
 
 						overridePendingTransition(0, 0);
@@ -411,9 +411,9 @@ public class BaseActivity extends AppCompatActivity implements Commons.AsyncResp
 						pref_edit_editor.putString("badge_count", "0");
 						pref_edit_editor.commit();
 
-						Intent i_settings = new Intent(mActivity, AlrimFrame.class);
-						i_settings.putExtra("slide_toggle", "new");
-						startActivityForResult(i_settings, 0);
+						Intent mIntent = new Intent(mActivity, AlrimFrame.class);
+						mIntent.putExtra("slide_toggle", "new");
+						startActivityForResult(mIntent, 0);
 						finish();
 
 						overridePendingTransition(0, 0);
