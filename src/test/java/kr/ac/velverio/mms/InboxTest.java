@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import kr.ac.velverio.mms.activity.AlrimFrame;
 import kr.ac.velverio.mms.activity.AlrimHistory;
@@ -284,9 +287,17 @@ public class InboxTest extends AppTestBase {
     }
 
     @Test
-    public void longPressOnASenderOffersDelete() {
+    public void longPressOnASenderOffersDelete() throws Exception {
         AlrimFrame frame = inbox(null);
-        View sender = row(list(page(frame, "sender")), 1).findViewById(R.id.alrim_pre_item_btn);
+        RecyclerView senders = list(page(frame, "sender"));
+        row(senders, 1);
+        // Laid out, the short list asks for its next page, and that reply rebinds the rows, which
+        // ends a press: it is let in first (requests run one after another).
+        CountDownLatch asked = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(asked::countDown);
+        asked.await(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View sender = row(senders, 1).findViewById(R.id.alrim_pre_item_btn);
         long down = SystemClock.uptimeMillis();
         sender.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
