@@ -290,7 +290,7 @@ public class Commons {
         return output;
     }
 
-    private static String phonePermission() {
+    static String phonePermission() {
         return Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? Manifest.permission.READ_PHONE_NUMBERS : Manifest.permission.READ_PHONE_STATE;
     }
 

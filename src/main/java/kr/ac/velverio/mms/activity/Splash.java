@@ -253,7 +253,7 @@ public class Splash extends AppCompatActivity implements Commons.AsyncResponse {
 
             // Above API 29 the phone number needs READ_PHONE_NUMBERS; older releases cover it with
             // READ_PHONE_STATE.
-            String phonePermission = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? Manifest.permission.READ_PHONE_NUMBERS :  Manifest.permission.READ_PHONE_STATE ;
+            String phonePermission = Commons.phonePermission();
 
             if (Commons.checkPermissionCall(mContext)) {
                 onAsync();
